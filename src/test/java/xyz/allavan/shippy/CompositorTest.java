@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +26,7 @@ class CompositorTest {
      * Start a compositor on a file, let the entities be changed, and read the screen after the next redraw.
      * @return Each written cell as its SGR colour code and glyph (e.g. "34>"), by row and column.
      */
-    private static String[][] draw(java.util.function.Consumer<EntityManager> change) throws Exception {
+    private static String[][] draw(Consumer<EntityManager> change) throws Exception {
         Path device = Files.createTempFile("ttyAMA0", null);
         EntityManager em = new EntityManager();
         new Compositor(em::fishSupplier, em::submarineSupplier, em::starSupplier, device.toString());
