@@ -1,7 +1,7 @@
 package xyz.allavan.shippy;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 /**
@@ -10,7 +10,10 @@ import java.util.stream.Stream;
  */
 public class EntityManager {
 
-    private final List<Coordinates> fishes = new ArrayList<>();
+    /**
+     * Streamed by redraws while requests add to it, so each stream reads a snapshot.
+     */
+    private final List<Coordinates> fishes = new CopyOnWriteArrayList<>();
     /**
      * This one instance is changed in place by applyOffset and never replaced.
      */
@@ -20,11 +23,11 @@ public class EntityManager {
      */
     private Coordinates star = new Coordinates(null, null);
 
-    public void moveSubmarine(Coordinates offsets) {
+    public synchronized void moveSubmarine(Coordinates offsets) {
         submarine.applyOffset(offsets);
     }
 
-    public void addFish(Coordinates coordinates) {
+    public synchronized void addFish(Coordinates coordinates) {
         // At most five fish are kept, and the oldest is evicted first.
         if (fishes.size() == 5) {
             fishes.remove(0);

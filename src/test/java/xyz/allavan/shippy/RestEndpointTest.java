@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.concurrent.Executors;
 
 /**
  * REST calls against RestEndpoint and EntityManager, joined as Main joins them.
@@ -18,6 +20,7 @@ import java.net.http.HttpResponse;
 class RestEndpointTest {
 
     private final HttpClient client = HttpClient.newHttpClient();
+    private final EntityManager em = new EntityManager();
     private String base;
 
     @BeforeEach
@@ -26,7 +29,7 @@ class RestEndpointTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        new RestEndpoint(new EntityManager(), port);
+        new RestEndpoint(em, port);
         base = "http://localhost:" + port;
     }
 
@@ -60,6 +63,21 @@ class RestEndpointTest {
             post("/api/fish/add", "{\"x\":" + i + ",\"y\":0}");
         }
         assertEquals("[{\"x\":1,\"y\":0},{\"x\":2,\"y\":0},{\"x\":3,\"y\":0},{\"x\":4,\"y\":0},{\"x\":5,\"y\":0}]", get("/api/fish"));
+    }
+
+    @Test
+    void parallelRequestsLoseNoMoveAndKeepFiveFish() throws Exception {
+        Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(4, () -> {
+            for (int i = 0; i < 500; i++) {
+                post("/api/fish/add", "{\"x\":1,\"y\":1}");
+                post("/api/submarine/move", "{\"x\":1,\"y\":1}");
+            }
+            return null;
+        }));
+        // Each fish is added again while the list is streamed, as a redraw streams it.
+        em.fishSupplier().forEach(em::addFish);
+        assertEquals(5, em.fishSupplier().count());
+        assertEquals("{\"x\":2000,\"y\":2000}", get("/api/submarine"));
     }
 
     @Test
